@@ -90,6 +90,17 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
     }
 
     public int getState() throws JposException { return State; }
+
+    public boolean getClaimed() throws JposException { return Claimed; }
+
+    public boolean getDeviceEnabled() throws JposException { return DeviceEnabled; }
+
+    public boolean getFreezeEvents() throws JposException { return FreezeEvents; }
+
+    public void setFreezeEvents(boolean freezeEvents) throws JposException
+    {
+    	throw new JposException(JposConst.JPOS_E_ILLEGAL);
+    }
   
     public void release()
     throws  JposException
@@ -163,7 +174,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 		// ************************************************
 		checkOpenEnable();
 		try {
-			super.internalIOCashDrawer(cmdBuffer, 1, 3, -1);
+			super.internalIO(cmdBuffer, 1, 3, -1);
 		}  catch (JposException je) {
 			// La excepcion solo se registra, no se propaga al caller
 			driverLog.warn("openDrawer " +je.getMessage());
@@ -323,7 +334,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 		// Enviar comando a la impresora para fijar el modo buffer
 		// ************************************************
 		try {
-			super.internalIOCashDrawer(cmdBuffer, 1, 3, -1);
+			super.internalIO(cmdBuffer, 1, 3, -1);
 			return true;			
 		} catch (JposException je) {
 			driverLog.warn("setModoBuffer " +je.getMessage());
@@ -339,6 +350,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 	private boolean Opened = false; 	
 	private boolean Claimed = false;
 	private boolean DeviceEnabled = false;
+	private boolean FreezeEvents = false;
 
 	protected String DeviceServiceDescription = "";	
 	protected int DeviceServiceVersion = 1011000;

@@ -437,7 +437,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		cmdBuffer = cmdBuffer + dispBuffer;
 
 		try {
-			super.internalIOdisp(cmdBuffer, 1L, 3L, -1L);
+			super.internalIO(cmdBuffer, 1L, 3L, -1L);
 		} catch (JposException je) {
 			throw je;
 		}
@@ -459,7 +459,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		cmdBuffer = cmdBuffer + dispBuffer;
 
 		try {
-			super.internalIOdisp(cmdBuffer, 1L, 3L, -1L);
+			super.internalIO(cmdBuffer, 1L, 3L, -1L);
 		} catch (JposException je) {
 			throw je;
 		}
@@ -583,7 +583,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	protected boolean CapScreenMode;
 	protected boolean CapVMarquee;
 
-	protected int CharacterSet = LDISP_CS_ASCII;
+	protected int CharacterSet = DISP_CS_ASCII;
 	protected String CharacterSetList = "998";
 	protected int DeviceColumns = 20;
 	protected int Columns = DeviceColumns;
