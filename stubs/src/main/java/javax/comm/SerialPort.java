@@ -41,10 +41,9 @@ public class SerialPort {
 	}
 
 	public void setSerialPortParams(int baudrate, int dataBits, int stopBits, int parity) throws IOException, InterruptedException {
-		Process stty = new ProcessBuilder("stty", "-F", name, "" + baudrate, "cs" + dataBits, stopBits == 2 ? "cstopb" : "-cstopb",
-				parity == PARITY_ODD ? "parenb" : "-parenb", "parodd", "raw", "-echo").inheritIO().start();
-		if (stty.waitFor() != 0)
-			throw new IOException("stty " + name + " failed");
+		// su una pty stty applica quel che puo' (non bit e parita') e lo dice
+		new ProcessBuilder("stty", "-F", name, "" + baudrate, "cs" + dataBits, stopBits == 2 ? "cstopb" : "-cstopb",
+				parity == PARITY_ODD ? "parenb" : "-parenb", "parodd", "raw", "-echo").inheritIO().start().waitFor();
 	}
 
 	public void setRTS(boolean rts) {

@@ -1879,7 +1879,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void printRecTotal( long total, long payment, String description) throws JposException {
-		String		strDescription="", strPayment="", strPitch="",cmdBuffer="";
+		String		strDescription="", strPayment="", strPitch="1",cmdBuffer="";
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();

@@ -61,7 +61,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 
 	static StringBuffer allMsg;
 
-	static boolean ricevutoEtx = false;
+	static volatile boolean ricevutoEtx = false;
 
 	static boolean ricevutoAck = false;
 
@@ -166,15 +166,15 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 
 	public String scambioDati(String command, long bytesToread) throws JposException {
 
+		if (command.indexOf("\u20ac")!=-1)
+		{
+			command = command.replace('\u20ac', '\177');
+		}
+
 		if (!bMacOSSerialPort) {
 
 
 			int iResult = 0;
-
-			if (command.indexOf("\u20ac")!=-1)
-			{
-				command = command.replace('\u20ac', '\177');
-			}
 
 			messaggi = creaDaString(command);
 
@@ -392,6 +392,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 						break;
 
 					case 3: // ETX
+						strRicevuto = allMsg.toString();
 						ricevutoEtx = true;
 						break;
 
