@@ -154,16 +154,16 @@ public class PrinterStandIn implements Closeable {
 		case "31012":
 		case "31013":
 			leggi(2);
-			return rettifica(codice.endsWith("2") ? "MAGGIORAZIONE " : "SCONTO ", codice.endsWith("2") ? 1 : -1, false);
+			return rettifica(codice.endsWith("2") ? "MAGGIORAZIONE " : "SCONTO ", codice.endsWith("2") ? 1 : -1, null);
 		case "31019":
 			leggi(2);
-			return rettifica("RESO ", -1, true);
+			return rettifica("RESO ", -1, "resi");
 		case "30012":
-			return rettifica("MAGG. SUBTOTALE ", 1, false);
+			return rettifica("MAGG. SUBTOTALE ", 1, null);
 		case "30013":
-			return rettifica("SCONTO SUBTOTALE ", -1, false);
+			return rettifica("SCONTO SUBTOTALE ", -1, null);
 		case "30014":
-			return storno();
+			return rettifica("STORNO ", -1, "annullati");
 		case "31018":
 			leggi(2);
 		case "30018":
@@ -211,8 +211,9 @@ public class PrinterStandIn implements Closeable {
 				return "0ERR05";
 		case "3010":
 		case "3008":
+		case "4003":
 			leggi(1);
-			if (!scontrino)
+			if (codice.equals("4003") ? !nonFiscale : !scontrino)
 				return "0ERR05";
 			carta.println(descrizione());
 			return "0";
@@ -228,12 +229,6 @@ public class PrinterStandIn implements Closeable {
 			return chiudi();
 		case "3013":
 			carta.println("---------------- taglio ----------------");
-			return "0";
-		case "4003":
-			leggi(1);
-			if (!nonFiscale)
-				return "0ERR05";
-			carta.println(descrizione());
 			return "0";
 		case "4004":
 			if (!nonFiscale)
@@ -301,7 +296,8 @@ public class PrinterStandIn implements Closeable {
 		return null;
 	}
 
-	private String rettifica(String tipo, int segno, boolean reso) {
+	// Maggiorazioni, sconti, resi e storni; i resi e gli storni contano nei totali del giorno
+	private String rettifica(String tipo, int segno, String conto) {
 		String desc = descrizione();
 		long importo = importo();
 		if (!scontrino || passo > 1)
@@ -309,22 +305,11 @@ public class PrinterStandIn implements Closeable {
 		if (totale + segno * importo < 0)
 			return "0ERR23";
 		totale += segno * importo;
-		if (reso)
+		if ("resi".equals(conto))
 			resiScontrino += importo;
+		if ("annullati".equals(conto))
+			annullatiScontrino += importo;
 		carta.println(riga(tipo + desc, segno * importo));
-		return "0";
-	}
-
-	private String storno() {
-		String desc = descrizione();
-		long importo = importo();
-		if (!scontrino || passo > 1)
-			return "0ERR05";
-		if (totale - importo < 0)
-			return "0ERR23";
-		totale -= importo;
-		annullatiScontrino += importo;
-		carta.println(riga("STORNO " + desc, -importo));
 		return "0";
 	}
 
