@@ -4,7 +4,6 @@ import static jpos.JposConst.*;
 import static org.junit.Assert.*;
 
 import jpos.CashDrawer;
-import jpos.JposException;
 
 import org.junit.Test;
 
@@ -26,12 +25,7 @@ public class CashDrawerTest extends StandIn {
 	@Test
 	public void senzaStampanteOpenFallisce() throws Exception {
 		punta("127.0.0.1:1");
-		try {
-			cassetto.open("EthernetCashDrawer");
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_FAILURE, e.getErrorCode());
-		}
+		assertEquals(JPOS_E_FAILURE, errore(() -> cassetto.open("EthernetCashDrawer")));
 	}
 
 	@Test
@@ -39,18 +33,8 @@ public class CashDrawerTest extends StandIn {
 		avvia();
 		cassetto.open("EthernetCashDrawer");
 		cassetto.claim(1000);
-		try {
-			cassetto.claim(1000);
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
-		}
-		try {
-			cassetto.openDrawer();
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_DISABLED, e.getErrorCode());
-		}
+		assertEquals(JPOS_E_ILLEGAL, errore(() -> cassetto.claim(1000)));
+		assertEquals(JPOS_E_DISABLED, errore(() -> cassetto.openDrawer()));
 		assertFalse(carta().contains("cassetto aperto"));
 		cassetto.close();
 	}

@@ -40,20 +40,6 @@ public class FiscalPrinterTest extends StandIn {
 		fp.endFiscalReceipt(false);
 	}
 
-	private static int errore(Azione azione) {
-		try {
-			azione.esegui();
-		} catch (JposException e) {
-			return e.getErrorCode();
-		}
-		fail("nessuna JposException");
-		return 0;
-	}
-
-	interface Azione {
-		void esegui() throws JposException;
-	}
-
 	@After
 	public void chiudi() throws JposException {
 		if (fp.getState() != JPOS_S_CLOSED)

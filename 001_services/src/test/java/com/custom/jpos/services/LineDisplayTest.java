@@ -3,7 +3,6 @@ package com.custom.jpos.services;
 import static jpos.JposConst.*;
 import static org.junit.Assert.*;
 
-import jpos.JposException;
 import jpos.LineDisplay;
 
 import org.junit.Test;
@@ -61,31 +60,11 @@ public class LineDisplayTest extends StandIn {
 	public void regole() throws Exception {
 		avvia();
 		display.open("EthernetLineDisplay");
-		try {
-			display.displayText("Prima del claim", 0);
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_NOTCLAIMED, e.getErrorCode());
-		}
+		assertEquals(JPOS_E_NOTCLAIMED, errore(() -> display.displayText("Prima del claim", 0)));
 		display.claim(1000);
-		try {
-			display.claim(1000);
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
-		}
-		try {
-			display.displayText("Prima di enable", 0);
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_DISABLED, e.getErrorCode());
-		}
-		try {
-			display.setCursorRow(2);
-			fail();
-		} catch (JposException e) {
-			assertEquals(JPOS_E_ILLEGAL, e.getErrorCode());
-		}
+		assertEquals(JPOS_E_ILLEGAL, errore(() -> display.claim(1000)));
+		assertEquals(JPOS_E_DISABLED, errore(() -> display.displayText("Prima di enable", 0)));
+		assertEquals(JPOS_E_ILLEGAL, errore(() -> display.setCursorRow(2)));
 		display.close();
 	}
 }

@@ -1,10 +1,13 @@
 package com.custom.jpos.services;
 
+import static org.junit.Assert.fail;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import jpos.JposException;
 import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
@@ -25,6 +28,21 @@ public abstract class StandIn {
 	protected static void punta(String porta) {
 		for (String nome : new String[] { "EthernetFiscalPrinter", "EthernetLineDisplay", "EthernetCashDrawer" })
 			JposServiceLoader.getManager().getEntryRegistry().getJposEntry(nome).modifyPropertyValue("portName", porta);
+	}
+
+	// Il codice della JposException che l'azione solleva
+	protected static int errore(Azione azione) {
+		try {
+			azione.esegui();
+		} catch (JposException e) {
+			return e.getErrorCode();
+		}
+		fail("nessuna JposException");
+		return 0;
+	}
+
+	interface Azione {
+		void esegui() throws JposException;
 	}
 
 	protected String carta() {
