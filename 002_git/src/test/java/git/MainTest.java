@@ -124,7 +124,7 @@ public class MainTest {
         List<File> printed = new ArrayList<>();
         await(() -> {
             printed.clear();
-            for (File pdf : PDF.listFiles() == null ? new File[0] : PDF.listFiles()) {
+            for (File pdf : pdfs()) {
                 if (!before.contains(pdf)) {
                     printed.add(pdf);
                 }
