@@ -79,6 +79,7 @@ public class PrinterStandIn implements Closeable {
 		try {
 			while (true) {
 				Socket s = server.accept();
+				s.setTcpNoDelay(true);
 				Thread t = new Thread(() -> servi(s), "printer stand-in connection");
 				t.setDaemon(true);
 				t.start();
@@ -100,6 +101,9 @@ public class PrinterStandIn implements Closeable {
 				} else if (c != ETX) {
 					frame.append((char) c);
 				} else {
+					// la stampante dà l'ACK appena ha il frame, la risposta viene dopo
+					out.write(ACK);
+					out.flush();
 					byte[] risposta = rispondi(frame.toString());
 					frame = null;
 					if (risposta != null) {
@@ -130,7 +134,7 @@ public class PrinterStandIn implements Closeable {
 			}
 		}
 		String corpo = testa + dati;
-		return ((char) ACK + "" + (char) STX + corpo + String.format("%02d", somma(corpo)) + (char) ETX).getBytes(StandardCharsets.ISO_8859_1);
+		return ((char) STX + corpo + String.format("%02d", somma(corpo)) + (char) ETX).getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static int somma(String s) {
