@@ -79,7 +79,6 @@ public class PrinterStandIn implements Closeable {
 		try {
 			while (true) {
 				Socket s = server.accept();
-				s.setTcpNoDelay(true);
 				Thread t = new Thread(() -> servi(s), "printer stand-in connection");
 				t.setDaemon(true);
 				t.start();
@@ -92,6 +91,7 @@ public class PrinterStandIn implements Closeable {
 	// Legge i frame STX ... ETX; ACK e NUL fra un frame e l'altro si ignorano
 	private void servi(Socket s) {
 		try (s; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+			s.setTcpNoDelay(true);
 			StringBuilder frame = null;
 			int c;
 			while ((c = in.read()) != -1) {
