@@ -418,10 +418,13 @@ public class Order {
         String inputLine;
         StringBuffer response = new StringBuffer();
 
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         //print result
         System.out.println(response.toString());
@@ -481,6 +484,8 @@ public class Order {
             }
 
             try {
+                if (docPrintJob == null)
+                    throw new PrinterException("Printer '" + printerNameDesired + "' not found");
                 prnJob.setPrintService(docPrintJob.getPrintService());
                 prnJob.print();
             } catch (PrinterException e) {

@@ -42,6 +42,7 @@ public class MainTest {
 
     private static final ByteArrayOutputStream paper = new ByteArrayOutputStream();
     private static final File PDF = new File(System.getProperty("user.home"), "PDF");
+    private static final List<JOptionPane> answered = new ArrayList<>();
     private static Main main;
     private static String printerPort;
 
@@ -101,8 +102,10 @@ public class MainTest {
                     collect(window, JOptionPane.class, panes);
                 }
             }
+            panes.removeAll(answered);
             return !panes.isEmpty();
         });
+        answered.add(panes.get(0));
         List<JButton> buttons = new ArrayList<>();
         collect(panes.get(0), JButton.class, buttons);
         EventQueue.invokeLater(buttons.get(0)::doClick);
@@ -184,6 +187,21 @@ public class MainTest {
         }
         assertFalse(tickets.get(0).contains("BAGNINO"));
         assertTrue(tickets.get(1).startsWith("COPIA PER IL BAGNINO"));
+    }
+
+    @Test
+    public void ticketPrinterNotFoundShowsTheDialog() throws Exception {
+        Path file = Path.of("ticket_printer.txt");
+        List<String> printer = Files.readAllLines(file);
+        Files.writeString(file, "No Such Printer");
+        try {
+            press("mario", "101", "Ticket");
+            assertEquals("Are You Sure to Print the Ticket for Order 101?", answer());
+            assertEquals("Carta stampante Ticket esaurita", answer());
+            assertEquals("Carta stampante Ticket esaurita", answer());
+        } finally {
+            Files.write(file, printer);
+        }
     }
 
     @Test
