@@ -32,6 +32,7 @@ public class PrinterStandIn implements Closeable {
 	private final ServerSocket server;
 	private final PrintStream carta;
 	private final List<String> sensori;
+	private final List<Socket> connessioni = new ArrayList<>();
 
 	// scontrino in corso
 	private boolean scontrino, nonFiscale, training;
@@ -70,15 +71,23 @@ public class PrinterStandIn implements Closeable {
 		return server.getLocalPort();
 	}
 
+	// Spegne la stampante: niente nuove connessioni e chiude quelle aperte
 	@Override
 	public void close() throws IOException {
 		server.close();
+		synchronized (connessioni) {
+			for (Socket s : connessioni)
+				s.close();
+		}
 	}
 
 	private void accetta() {
 		try {
 			while (true) {
 				Socket s = server.accept();
+				synchronized (connessioni) {
+					connessioni.add(s);
+				}
 				Thread t = new Thread(() -> servi(s), "printer stand-in connection");
 				t.setDaemon(true);
 				t.start();

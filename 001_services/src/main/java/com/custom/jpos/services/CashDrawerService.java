@@ -25,13 +25,14 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 
 		super.deviceLogicalName = logicalName;
 
+		if (!setModoBuffer(false))
+			throw new JposException(JPOS_E_FAILURE);
+
 		// Set device open to true
 		Opened = true;
 
 		// Set device state to idle
 		State = JPOS_S_IDLE;
-		if (!setModoBuffer(false))
-			throw new JposException(JPOS_E_FAILURE);
 
 		Claimed = false;
 		DeviceEnabled = false;
@@ -52,6 +53,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 		// Set device open to false
 		Claimed = false;
 		Opened = false;
+		State = JPOS_S_CLOSED;
 		DeviceEnabled = false;
 		DeviceServiceDescription = "";
 		DeviceServiceVersion = 1011000;
@@ -176,8 +178,9 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 		try {
 			super.internalIO(cmdBuffer, 1, 3, -1);
 		}  catch (JposException je) {
-			// La excepcion solo se registra, no se propaga al caller
+			// La excepcion se registra y se propaga al caller
 			driverLog.warn("openDrawer " +je.getMessage());
+			throw je;
 		}
 
 		 
@@ -298,7 +301,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 	{
 		if(!Opened) {
 			driverLog.error("checkOpened --> Device not opened");
-		    throw new JposException(114,"Device not opened");
+		    throw new JposException(JPOS_E_CLOSED,"Device not opened");
 		}
 	}
 

@@ -924,8 +924,6 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			throw new JposException(207, "fiscal document not opened");
 		}
 
-		FiscalTicket = false;
-		
 		try {
 			//Controllo se ci sono stati pagamenti fatti e aperti
 			Response = super.internalIO(cmdBuffer,1,30,-1);
@@ -937,9 +935,11 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		//Se la risposta contiene ERR05 non mando il comando di chiusura 3013
 		if(Response.contains("ERR05")){
 			payFlag = false;
+			riempiVarStatoStep(); //lo scontrino resta aperto se la stampante lo tiene aperto
 			return;
 		}
 		
+		FiscalTicket = false;
 		cmdBuffer = "3013";
 				
 		try {
@@ -1507,12 +1507,12 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			strStartNum = startNum.substring(0, 4);
 			strStartNum = strStartNum + startNum.substring(6,8);
 
+			if (endNum.equals("0"))
+				endNum = startNum;
 			if (endNum.length() < 8) {
 				driverLog.error("printPeriodicTotalsReport JposConst.JPOS_E_ILLEGAL");
 				throw new JposException(JPOS_E_ILLEGAL);
 			}
-			if (endNum.equals("0"))
-				endNum = startNum;
 			strEndNum = endNum.substring(0, 4);
 			strEndNum = strEndNum + endNum.substring(6,8);
 
@@ -2005,13 +2005,13 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 					strStartNum = startNum.substring(0, 4);
 					strStartNum = strStartNum + startNum.substring(6,8);
 
+					if (endNum.equals("0")){
+						endNum = startNum;
+					}
+
 					if (endNum.length()<8){
 						driverLog.error("printReport JposConst.JPOS_E_ILLEGAL");
 						throw new JposException(JPOS_E_ILLEGAL);
-					}
-
-					if (endNum.equals("0")){
-						endNum = startNum;
 					}
 					strEndNum = endNum.substring(0, 4);
 					strEndNum = strEndNum + endNum.substring(6,8);
@@ -2627,7 +2627,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	protected void checkOpened() throws JposException {
 		if (!Opened) {
 			driverLog.error("checkOpened --> Device not opened");
-			throw new JposException(JPOS_E_EXTENDED, "Device not opened");
+			throw new JposException(JPOS_E_CLOSED, "Device not opened");
 		}
 	}
 
@@ -2838,9 +2838,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	protected EventCallbacks eventCallbacks=null;
 	
 	
-	protected static boolean NFTicket = false; //non fiscale
-	protected static boolean FiscalTicket = false; //fiscale
-	protected static boolean payFlag = false; //indica se è stato comunicato un pagamento
+	protected boolean NFTicket = false; //non fiscale
+	protected boolean FiscalTicket = false; //fiscale
+	protected boolean payFlag = false; //indica se è stato comunicato un pagamento
 	protected int TotalizerType = 2; //Daily totals
 
 	//Logger

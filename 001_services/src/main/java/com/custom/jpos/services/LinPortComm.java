@@ -105,8 +105,7 @@ public class LinPortComm extends PortComm{
 	  public int write(String strToWrite) {
 	
 		driverLog.info("write " + strToWrite);
-		writeData(strToWrite.getBytes());
-		return 0;
+		return (int)writeData(strToWrite.getBytes());
 	  }  
 	  	  	
 	  public String read(long bytesToread) {

@@ -673,7 +673,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	protected void checkOpened() throws JposException {
 		if (!Opened) {
 			driverLog.error("checkOpened --> Device not opened");
-			throw new JposException(114, "Device not opened");
+			throw new JposException(101, "Device not opened");
 		}
 	}
 

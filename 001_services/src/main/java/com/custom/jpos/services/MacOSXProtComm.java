@@ -44,9 +44,7 @@ public class MacOSXProtComm extends PortComm
 	{
 		driverLog.info("write " + strToWrite);
 		
-		writeData(strToWrite.getBytes());
-		
-		return 0;
+		return (int) writeData(strToWrite.getBytes());
 	}
 	
 	public String read(long bytesToread)

@@ -59,11 +59,11 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 
 	public static String strAck;
 
-	static StringBuffer allMsg;
+	static StringBuffer allMsg = new StringBuffer();
 
 	static volatile boolean ricevutoEtx = false;
 
-	static boolean ricevutoAck = false;
+	static volatile boolean ricevutoAck = false;
 
 	static boolean maschera = false;
 
@@ -76,12 +76,12 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 	static int TIMER_WAIT_ACK = 100000;
 
 
-	static long OldwriteTimeout = 0;
-	static long OldreadTimeout  = 0;
+	long OldwriteTimeout = 0;
+	long OldreadTimeout  = 0;
 
 	protected static Logger driverLog;
 
-	public int setComunicationPort(JposEntry jposentry) {
+	public int setComunicationPort(JposEntry jposentry) throws JposException {
 		int iResult = -1;
 
 		driverLog = Logger.getLogger(ProtCustom.class);
@@ -180,7 +180,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 
 			iResult = PrinterComm.write(messaggi);
 
-			if (iResult < 0) return "";
+			if (iResult < 0) throw new JposException(JPOS_E_OFFLINE, "write error");
 
 			String strResponse = new String();
 
@@ -204,7 +204,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 				try {
 					outputStream.write(byteMsg[n]);
 				} catch (IOException e) {
-
+					throw new JposException(JPOS_E_OFFLINE, "write error", e);
 				}
 			}
 
@@ -240,13 +240,14 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
     			}
     		catch (IOException e) {}
     		strAck = "Inviato ACK";
+    		handleCustomError(msgIn, command);
     		return msgIn;
 		}
 	}
 
 
 
-	public void setMACPortComm(String localport, int baudrate){
+	public void setMACPortComm(String localport, int baudrate) throws JposException {
 
 		portList = CommPortIdentifier.getPortIdentifiers();
 
@@ -260,12 +261,18 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 					try{
 						serialPort=(SerialPort)portId.open("SmicePrinterApp",2000);
 						}
-					catch(Exception e){}
+					catch(Exception e){
+						// la porta gia' aperta da questo programma resta in uso
+						driverLog.error("setMACPortComm open " + localport + " " + e);
+						if (serialPort == null)
+							throw new JposException(JPOS_E_NOHARDWARE, "Serial port " + localport + " not available", e);
+					}
 
 					try {
 						outputStream = serialPort.getOutputStream();
 						inputStream  = serialPort.getInputStream();
 					} catch (IOException e) {
+						throw new JposException(JPOS_E_NOHARDWARE, "Serial port " + localport + " not available", e);
 					}
 
 					/*SerialPort.DATABITS_8 for an 8 bit data frame;
@@ -288,7 +295,9 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 						serialPort.setRTS(stato);
 
 
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						throw new JposException(JPOS_E_FAILURE, "Serial port " + localport + " settings refused", e);
+					}
 
 
 					try {
@@ -304,6 +313,8 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 				}
 			}
 		}
+		if (serialPort == null)
+			throw new JposException(JPOS_E_NOHARDWARE, "Serial port " + localport + " not found");
 		statoRTS();
 		aspetta(100);
 	}

@@ -19,6 +19,8 @@ public class CashDrawerTest extends StandIn {
 		cassetto.setDeviceEnabled(true);
 		cassetto.openDrawer();
 		assertTrue(carta(), carta().contains("[cassetto aperto, 1a volta]"));
+		ferma();
+		assertEquals(JPOS_E_OFFLINE, errore(() -> cassetto.openDrawer()));
 		cassetto.close();
 	}
 

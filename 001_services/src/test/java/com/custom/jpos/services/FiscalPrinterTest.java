@@ -91,6 +91,13 @@ public class FiscalPrinterTest extends StandIn {
 		fp.endFiscalReceipt(false);
 		assertEquals("000000500", dato(FPTR_GD_NOT_PAID));
 		assertEquals("000002900", dato(FPTR_GD_DAILY_TOTAL));
+
+		fp.beginFiscalReceipt(true);
+		fp.printRecItem("Lettino", 500, 0, 1, 0, "");
+		fp.endFiscalReceipt(false); // ancora da pagare: resta aperto
+		fp.printRecTotal(500, 500, "CONTANTI");
+		fp.endFiscalReceipt(false);
+		assertEquals("000003400", dato(FPTR_GD_DAILY_TOTAL));
 	}
 
 	@Test

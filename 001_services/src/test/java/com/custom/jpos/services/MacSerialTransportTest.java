@@ -1,7 +1,11 @@
 package com.custom.jpos.services;
 
+import static jpos.JposConst.JPOS_E_FAILURE;
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 
+import jpos.FiscalPrinter;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceLoader;
 
@@ -24,6 +28,9 @@ public class MacSerialTransportTest extends Transport {
 			entry.modifyPropertyValue("portName", porta);
 			entry.addProperty("baudRate", "9600");
 			vendeUnoScontrino("Mac OS X");
+			socat.destroy();
+			socat.waitFor();
+			assertEquals(JPOS_E_FAILURE, errore(() -> new FiscalPrinter().open("EthernetFiscalPrinter")));
 		} finally {
 			socat.destroy();
 		}

@@ -1,6 +1,7 @@
 package com.custom.jpos.services;
 
 import static jpos.FiscalPrinterConst.*;
+import static jpos.JposConst.JPOS_E_EXTENDED;
 import static org.junit.Assert.*;
 
 import jpos.FiscalPrinter;
@@ -17,6 +18,7 @@ public abstract class Transport extends StandIn {
 		fp.setDeviceEnabled(true);
 		fp.beginFiscalReceipt(true);
 		fp.printRecItem("Ombrellone \u20ac", 1500, 0, 1, 0, "");
+		assertEquals(JPOS_E_EXTENDED, errore(() -> fp.printRecItemAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "Troppo", 9900, 1)));
 		fp.printRecTotal(1500, 1500, "CONTANTI");
 		fp.endFiscalReceipt(false);
 		String[] totale = new String[1];
