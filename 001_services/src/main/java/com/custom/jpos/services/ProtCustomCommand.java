@@ -22,8 +22,8 @@ public class ProtCustomCommand {
 	protected static final String FPTR_CMD_GET_DATA_FW        	  = "1013";
 	protected static final String FPTR_CMD_GET_TOTAL_DAY_REFUND   = "1018";
 
-	protected static final String FPTR_GD_Z_REPORT				  = "1104";
-	protected static final String FPTR_GD_GRAND_TOTAL          	  = "1105";
+	protected static final String FPTR_CMD_GET_Z_REPORT			  = "1104";
+	protected static final String FPTR_CMD_GET_GRAND_TOTAL      	  = "1105";
 
 	protected static final String FPTR_CMD_GET_STATUS_PRINTER	  = "1109";
 	
@@ -68,7 +68,7 @@ public class ProtCustomCommand {
 	
 	protected static final String FPTR_CMD_BEGIN_TRAINING         = "7005"; 
 	protected static final String FPTR_CMD_END_TRAINING           = "7006";
-	protected static final String FPTR_CMD_WRITE_DISPALY          = "7007"; 
+	protected static final String FPTR_CMD_WRITE_DISPLAY          = "7007"; 
 	
 	protected static final String FPTR_CMD_PRINTDGFE_DATE_DATE       = "8001";
     protected static final String FPTR_CMD_PRINTDGFE_DATE_TICKETNUM  = "8002";
