@@ -1,5 +1,7 @@
 package com.custom.jpos.services;
 
+import static com.custom.jpos.services.ProtCustomCommand.*;
+
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -673,12 +675,12 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	private long getCmdTimeout(String cmdBuffer) {
 		String cmdBufferApp = cmdBuffer.substring(0, 4);
 
-		if (cmdBufferApp.contains("8001") || cmdBufferApp.equals("8002") || cmdBufferApp.equals("8003") || cmdBufferApp.equals("8005")) {
+		if (cmdBufferApp.contains(FPTR_CMD_PRINTDGFE_DATE_DATE) || cmdBufferApp.equals(FPTR_CMD_PRINTDGFE_DATE_TICKETNUM) || cmdBufferApp.equals(FPTR_CMD_WRITE_PRINTDGFE_CLOSING) || cmdBufferApp.equals(FPTR_CMD_WRITE_PRINTDGFE)) {
 			//Questi comandi richiedono tempi di esecuzione elevati
-			return 1800;
+			return TIMEOUT_CMD_GIGA_LONG;
 		}
 		else 
-			return 3;
+			return TIMEOUT_CMD_STANDARD;
 	}
 
 	public void directIO(int command, int[] data, Object object) throws JposException {
@@ -711,11 +713,11 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		lTimeOut = getCmdTimeout(cmdBuffer);
 		
 		try	{
-			if(cmdBuffer.equals("1004"))	iNumBytes = 89;
-			if(cmdBuffer.equals("1018"))	iNumBytes = 14;
+			if(cmdBuffer.equals(FPTR_CMD_GET_DATA_DAILY))	iNumBytes = 89;
+			if(cmdBuffer.equals(FPTR_CMD_GET_TOTAL_DAY_REFUND))	iNumBytes = 14;
 
 			driverLog.debug("directio: send command: " + cmdBuffer);
-			resp = super.internalIO(cmdBuffer, 1, lTimeOut, iNumBytes);
+			resp = super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, lTimeOut, iNumBytes);
 		}
 		catch (JposException je) {
 			throw je;
@@ -843,9 +845,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			}
 			else
 				strDescription = formattaDescrizione(PreLine, MessageLength);
-			cmdBuffer = "3002" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;    
 			try{
-				super.internalIO(cmdBuffer,1,3,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printRecRefundVoid() "+je.getMessage());
@@ -868,11 +870,11 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		//Se vatInfo è di una cifra aggiungo uno 0
 		strVatInfo = formattaVatInfo(vatInfo);
 
-		cmdBuffer = "31012" + strVatInfo + strDescription + strPrice;    
+		cmdBuffer = FPTR_CMD_PRINT_REC_REFUND_VOID_DEPT + strVatInfo + strDescription + strPrice;    
 
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecRefundVoid() "+je.getMessage());
@@ -915,7 +917,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 	public void endFiscalReceipt( boolean printHeader) throws JposException {
 		String Response = "";
-		String cmdBuffer = "3011";
+		String cmdBuffer = FPTR_CMD_END_FISCAL_RECEIPT;
 		
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
@@ -926,7 +928,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		try {
 			//Controllo se ci sono stati pagamenti fatti e aperti
-			Response = super.internalIO(cmdBuffer,1,30,-1);
+			Response = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_LONG,-1);
 		}
 		catch(JposException je) {
 			driverLog.error("endFiscalReceipt () " + je.getMessage());
@@ -940,10 +942,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		}
 		
 		FiscalTicket = false;
-		cmdBuffer = "3013";
+		cmdBuffer = FPTR_CMD_CUT_FISCAL_RECEIPT;
 				
 		try {
-			super.internalIO(cmdBuffer,1,30,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_LONG,-1);
 		}
 		catch(JposException je) {
 			driverLog.error("endFiscalReceipt() " +je.getMessage());
@@ -979,9 +981,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			throw new JposException(207, "non fiscal document already opened");
 		}
 
-		cmdBuffer = "40011"; 
+		cmdBuffer = FPTR_CMD_BEGIN_NON_FISCAL; 
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.debug("beginNonFiscal() "+je.getMessage());
@@ -999,10 +1001,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	public void beginTraining() throws JposException {
 		String cmdBuffer="";
 
-		cmdBuffer = "7005"; 
+		cmdBuffer = FPTR_CMD_BEGIN_TRAINING; 
 		checkOpenClaimEnable();
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("beginTraining() "+je.getMessage());
@@ -1036,7 +1038,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void endNonFiscal() throws JposException {
-		String cmdBuffer = "4004";
+		String cmdBuffer = FPTR_CMD_END_NON_FISCAL;
 		checkOpenClaimEnable();
 		checkFiscalDocOpened();
 
@@ -1045,7 +1047,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		}
 
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je) {
 			driverLog.debug("endNonFiscal() " + je.getMessage());
@@ -1062,10 +1064,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 	public void endTraining() throws JposException {
 		String cmdBuffer="";
-		cmdBuffer = "7006"; 
+		cmdBuffer = FPTR_CMD_END_TRAINING; 
 		checkOpenClaimEnable();
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("endTraining() "+je.getMessage());
@@ -1160,57 +1162,57 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		switch (dataItem)
 		{
 			case 1:
-				cmdBuffer = "1003"; bytesToRead = 60;
+				cmdBuffer = FPTR_CMD_GET_DATA_TICK; bytesToRead = 60;
 				break;
 				
 			case 2:
-				cmdBuffer = "1004"; bytesToRead = 89;
+				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
 			case 3:
-				cmdBuffer = "1004"; bytesToRead = 89;
+				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
 			case 4:
-				cmdBuffer = "1004"; bytesToRead = 89;
+				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
 			case 5:
-				cmdBuffer = "1004"; bytesToRead = 89;
+				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
 			case 6:
-				cmdBuffer = "1004"; bytesToRead = 89;
+				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
 			case 20:
-				cmdBuffer = "1004"; bytesToRead = 89;
+				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
 			case 7:
-				cmdBuffer = "1104"; bytesToRead = 9;
+				cmdBuffer = FPTR_CMD_GET_Z_REPORT; bytesToRead = 9;
 				break;
 				
 			case 8:
-				cmdBuffer = "1105"; bytesToRead = 11;
+				cmdBuffer = FPTR_CMD_GET_GRAND_TOTAL; bytesToRead = 11;
 				break;
 				
 			case 9:
-				cmdBuffer = "1008"; bytesToRead = 9;
+				cmdBuffer = FPTR_CMD_GET_DATA_SN; bytesToRead = 9;
 				break;
 				
 			case 10:
-				cmdBuffer = "1013"; bytesToRead = 33;
+				cmdBuffer = FPTR_CMD_GET_DATA_FW; bytesToRead = 33;
 				break;
 
 			default:
-				cmdBuffer = "1008"; bytesToRead = 9;
+				cmdBuffer = FPTR_CMD_GET_DATA_SN; bytesToRead = 9;
 				break;
 		}
 		
 		try
 		{
-			resp = super.internalIO(cmdBuffer, 1, 5, bytesToRead);
+			resp = super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_NORMAL, bytesToRead);
 		}
 		catch(JposException je)
 		{
@@ -1370,10 +1372,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		checkOpenClaimEnable();
 
-		cmdBuffer = "1003"; bytesToRead = 60;
+		cmdBuffer = FPTR_CMD_GET_DATA_TICK; bytesToRead = 60;
 				
 		try{
-			resp = super.internalIO(cmdBuffer,1,5,bytesToRead);
+			resp = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_NORMAL,bytesToRead);
 		}
 		catch(JposException je){
 			driverLog.error("getNotPayed() "+je.getMessage());
@@ -1386,11 +1388,11 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void getDate(String[] Date) throws JposException {
-		String resp = "", cmdBuffer = "1001";
+		String resp = "", cmdBuffer = FPTR_CMD_GET_DATE;
 		checkOpenClaimEnable();
 
 		try{
-			resp = super.internalIO(cmdBuffer,1,3,-1);
+			resp = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch (JposException je){
 			driverLog.error("getDate() "+je.getMessage());
@@ -1406,7 +1408,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		
 		if( (optArgs == 8) && (TotalizerType == 2) ) {
 			try {
-				resp = super.internalIO("1018", 1, 3, 14);
+				resp = super.internalIO(FPTR_CMD_GET_TOTAL_DAY_REFUND, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, 14);
 			}
 			catch(JposException je) {
 				throw je;
@@ -1473,10 +1475,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		if(NFTicket == true) {
 			
-			cmdBuffer = "4003" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_NORMAL + strPitch + strDescription;    
 			
 			try{
-				super.internalIO(cmdBuffer,1,3,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printNormal() "+je.getMessage());
@@ -1498,7 +1500,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		if (startNum != null && endNum != null)
 		{
-			strCommand = "5002";
+			strCommand = FPTR_CMD_PRINT_PERIODIC_TOTAL_REPORT;
 
 			if (startNum.length() < 8) {
 				driverLog.error("printPeriodicTotalsReport JposConst.JPOS_E_ILLEGAL");
@@ -1518,7 +1520,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 			cmdbuffer = strCommand+strStartNum+strEndNum;
 			try {
-				super.internalIO(cmdbuffer,1,3,-1);
+				super.internalIO(cmdbuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 			catch (JposException je) {
 				driverLog.error("printPeriodictotalsReport() "+je.getMessage());
@@ -1554,9 +1556,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			else
 				strDescription = formattaDescrizione(PreLine, MessageLength);
 
-			cmdBuffer = "3002" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;    
 			try{
-				super.internalIO(cmdBuffer,1,5,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_NORMAL,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printRecItem() "+je.getMessage());
@@ -1598,10 +1600,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			
 			//La riga della quantità si stampa solo se la quantità non è 1
 			if(dQuantity != 1) {
-				cmdBuffer2 = "3002" + strPitch + strDescription;
+				cmdBuffer2 = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;
 				
 				try{
-					super.internalIO(cmdBuffer2,1,5,-1);
+					super.internalIO(cmdBuffer2,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_NORMAL,-1);
 				}
 				catch(JposException je){
 					driverLog.error("printRecItem() "+je.getMessage());
@@ -1622,10 +1624,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		}
 		//Se vatInfo è di una cifra aggiungo uno 0
 		strVatInfo = formattaVatInfo(vatInfo);
-		cmdBuffer = "31011" + strVatInfo + strDescription + strPrice;   
+		cmdBuffer = FPTR_CMD_PRINT_REC_ITEM_DEPT + strVatInfo + strDescription + strPrice;   
 
 		try{
-			super.internalIO(cmdBuffer,1,5,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_NORMAL,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecItem() "+je.getMessage());
@@ -1642,9 +1644,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			else
 				strDescription = formattaDescrizione(PostLine, MessageLength);
 
-			cmdBuffer = "3002" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;    
 			try{
-				super.internalIO(cmdBuffer,1,5,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_NORMAL,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printRecItem() "+je.getMessage());
@@ -1672,9 +1674,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			else
 				strDescription = formattaDescrizione(PreLine, MessageLength);
 
-			cmdBuffer = "3002" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;    
 			try{
-				super.internalIO(cmdBuffer,1,3,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printRecItemAdjustment() "+je.getMessage());
@@ -1692,10 +1694,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	
 		//Setto il comando dello sconto o del ricarico
 		if (adjustmentType == FPTR_AT_AMOUNT_DISCOUNT) {
-			strCommand = "31013";
+			strCommand = FPTR_CMD_PRINT_REC_ADJUSTMENT_MINUS_DEPT;
 		}
 		else {
-			strCommand = "31012";
+			strCommand = FPTR_CMD_PRINT_REC_ADJUSTMENT_PLUS_DEPT;
 		}
 
 		strPrice = formattaPrezzo(amount);
@@ -1714,7 +1716,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		cmdBuffer = strCommand + strVatInfo + strDescription + strPrice;    
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecItemAdjustment() "+je.getMessage());
@@ -1739,15 +1741,15 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		
 		if(payFlag) {
 			//Dopo un pagamento il messaggio si stampa con il comando 3010
-			cmdBuffer = "3010" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_FIXED + strPitch + strDescription;    
 		}
 		else
 		{
-			cmdBuffer = "3002" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;    
 		}
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecmessage() "+je.getMessage());
@@ -1765,9 +1767,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		strDescription = formattaDescrizione(description, DescriptionLength);
 		strPayment = formattaPrezzo(amount);
 
-		String cmdBuffer = "3005" + strDescription + strPayment;
+		String cmdBuffer = FPTR_CMD_PRINT_REC_NOT_PAID + strDescription + strPayment;
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			throw je;
@@ -1791,9 +1793,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			else
 				strDescription = formattaDescrizione(PreLine, MessageLength);
 
-			cmdBuffer = "3002" + strPitch + strDescription;    
+			cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_ITEM + strPitch + strDescription;    
 			try{
-				super.internalIO(cmdBuffer,1,3,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printRecRefund() "+je.getMessage());
@@ -1816,10 +1818,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		//Se vatInfo è di una cifra aggiungo uno 0
 		strVatInfo = formattaVatInfo(vatInfo);
 
-		cmdBuffer = "31019" + strVatInfo + strDescription + strPrice;    
+		cmdBuffer = FPTR_CMD_PRINT_REC_REFUND_DEPT + strVatInfo + strDescription + strPrice;    
 
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecRefund() "+je.getMessage());
@@ -1829,13 +1831,13 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 	public void printRecSubtotal( long amount) throws JposException {
 		//La variabile amount non serve a niente
-		String		cmdBuffer = "3003";
+		String		cmdBuffer = FPTR_CMD_PRINT_REC_SUBTOTAL;
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		checkFiscalDocNotOpened();
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecSubtotal() "+je.getMessage());
@@ -1844,7 +1846,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount) throws JposException {
-		String		strCommand="", strPrice="", strDescription="", cmdBuffer = "3003";
+		String		strCommand="", strPrice="", strDescription="", cmdBuffer = FPTR_CMD_PRINT_REC_SUBTOTAL;
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
@@ -1858,9 +1860,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		//Setto il comando dello sconto o del ricarico
 		if (adjustmentType == FPTR_AT_AMOUNT_DISCOUNT)
-			strCommand = "30013";
+			strCommand = FPTR_CMD_PRINT_REC_ADJUSTMENT_MINUS;
 		else
-			strCommand = "30012";
+			strCommand = FPTR_CMD_PRINT_REC_ADJUSTMENT_PLUS;
 		
 		strPrice = formattaPrezzo(amount);
 
@@ -1869,7 +1871,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		cmdBuffer = strCommand + strDescription + strPrice;    
 
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecItemAdjustment() "+je.getMessage());
@@ -1891,9 +1893,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			{
 				strDescription = formattaDescrizione(description, DescriptionLength);
 				strPayment = formattaPrezzo(payment);
-				cmdBuffer = "3004" + strDescription + strPayment;
+				cmdBuffer = FPTR_CMD_PRINT_REC_TOTAL + strDescription + strPayment;
 				try{
-					super.internalIO(cmdBuffer,1,3,-1);
+					super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 				}
 				catch(JposException je){
 					throw je;
@@ -1910,9 +1912,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 				else
 					strDescription = formattaDescrizione(PostLine, MessageLength);
 
-				cmdBuffer = "3008" + strPitch + strDescription;    
+				cmdBuffer = FPTR_CMD_PRINT_PRE_LINE_PAY + strPitch + strDescription;    
 				try{
-					super.internalIO(cmdBuffer,1,3,-1);
+					super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 				}
 				catch(JposException je){
 					driverLog.error("printRecTotal() "+je.getMessage());
@@ -1930,13 +1932,13 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		strDescription = formattaDescrizione(description, DescriptionLength);
 		strAmount = "000000000";
-		String cmdBuffer = "30018" + strDescription + strAmount;
+		String cmdBuffer = FPTR_CMD_PRINT_REC_VOID + strDescription + strAmount;
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecVoid() "+je.getMessage());
@@ -1950,14 +1952,14 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		
 		strAmount = formattaPrezzo(amount);
 
-		String cmdBuffer = "30014" + strDescription + strAmount;
+		String cmdBuffer = FPTR_CMD_PRINT_REC_VOID_ITEM + strDescription + strAmount;
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		checkFiscalDocNotOpened();
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecVoidItem() "+je.getMessage());
@@ -1975,7 +1977,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		{
 			switch (reportType) {
 				case FPTR_RT_ORDINAL: 
-					strCommand = "5001";
+					strCommand = FPTR_CMD_PRINT_REPORT_NUMBER;
 					
 					if (startNum.length()>4){
 						driverLog.error("printReport JposConst.JPOS_E_ILLEGAL");
@@ -1996,7 +1998,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 					break;
 
 				case FPTR_RT_DATE:
-					strCommand = "5002";
+					strCommand = FPTR_CMD_PRINT_REPORT_DATE;
 
 					if (startNum.length()<8){
 						driverLog.error("printReport JposConst.JPOS_E_ILLEGAL");
@@ -2029,7 +2031,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 			String cmdBuffer = strCommand + strStartNum + strEndNum;    
 			try{
-				super.internalIO(cmdBuffer,1,3,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 			catch(JposException je){
 				driverLog.error("printReport "+je.getMessage());
@@ -2044,14 +2046,14 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void printXReport() throws JposException {
-		String		cmdBuffer="2003";
+		String		cmdBuffer=FPTR_CMD_PRINT_X_REPORT;
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		checkFiscalDocOpened();
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printXReport "+je.getMessage());
@@ -2060,14 +2062,14 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void printZReport() throws JposException { 
-		String		cmdBuffer="2002";
+		String		cmdBuffer=FPTR_CMD_PRINT_Z_REPORT;
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		checkFiscalDocOpened();
 		
 		try{
-			super.internalIO(cmdBuffer,1,180,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_ULTRA_LONG,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printZReport "+je.getMessage());
@@ -2096,7 +2098,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 			case 2: //Scontrino aperto
 				//invio un annullo scontrino e chiudo
-				super.internalIO("310180100000000000", 1, 3, -1);
+				super.internalIO(FPTR_CMD_PRINT_REC_VOID2, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, -1);
 				endFiscalReceipt(false);
 				break;
 				
@@ -2126,11 +2128,11 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	public void setDate(String date) throws JposException {
 		String			resp="";
 		checkOpenClaimEnable();
-		String cmdBuffer = "2001" + date.substring(0,4) + date.substring(6,12);
+		String cmdBuffer = FPTR_CMD_SET_DATE + date.substring(0,4) + date.substring(6,12);
 		try {
-			resp = super.internalIO(cmdBuffer,1,3,-1);
+			resp = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			if(resp.equals("1")) {
-				super.internalIO(cmdBuffer,1,3,-1);
+				super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 			}
 		}
 		catch (JposException je) {
@@ -2156,10 +2158,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		}
 		strLineNum = ("" + lineNumber).substring(0,1);
 		strDescription = formattaDescrizione(text, MessageLength);
-		String cmdBuffer = "6302" + strLineNum + strPitch + strDescription;
+		String cmdBuffer = FPTR_CMD_SET_HEADER_LINE + strLineNum + strPitch + strDescription;
 		
 		try {
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch (JposException je) {
 			driverLog.error("setHeaderLine() "+je.getMessage());
@@ -2230,14 +2232,14 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		String	strDescription="", strAmount="";
 		strDescription = formattaDescrizione(description, DescriptionLength);	
 		strAmount = formattaPrezzo(price);
-		String cmdBuffer = "30014" + strDescription + strAmount;
+		String cmdBuffer = FPTR_CMD_PRINT_REC_VOID_ITEM + strDescription + strAmount;
 
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		checkFiscalDocNotOpened();	
 		
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.error("printRecItemVoid() "+je.getMessage());
@@ -2276,7 +2278,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		else		cmdBuffer = "30160";
 
 		try{
-			super.internalIO(cmdBuffer,1,3,-1);
+			super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,-1);
 		}
 		catch(JposException je){
 			driverLog.warn("setModoBuffer "+je.getMessage());
@@ -2489,9 +2491,9 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	}
 
 	public void riempiVarStatoPrinter() throws JposException { 
-		String resp="", cmdBuffer="1109";
+		String resp="", cmdBuffer=FPTR_CMD_GET_STATUS_PRINTER;
 		try{ 
-			resp = super.internalIO(cmdBuffer, 1, 3, 6);
+			resp = super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, 6);
 			driverLog.debug("riempiVarStatoPrinter " + resp);
 			if(resp.length() > 1)
 			{
@@ -2541,8 +2543,8 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		driverLog.debug("riempiVarStatoStep begin");
 
 		try {
-			cmdBuffer = "1011";
-			resp = super.internalIO(cmdBuffer,1,3,3);
+			cmdBuffer = FPTR_CMD_GET_STATUS_TICKET;
+			resp = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,3);
 			driverLog.debug("riempiVarStatoStep resp "+ resp);
 			
 			if(resp.length() > 2)
@@ -2571,8 +2573,8 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 					driverLog.warn("riempiVarStatoStep FiscalTicket = true; resp = " + resp);
 
 					//Leggo lo step dello scontrino fiscale
-					cmdBuffer = "1012";
-					resp = super.internalIO(cmdBuffer,1,3,2);
+					cmdBuffer = FPTR_CMD_GET_STATUS_STEP;
+					resp = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,2);
 					driverLog.debug("riempiVarStatoStep resp "+resp);
 
 					char step = resp.charAt(1);
@@ -2661,8 +2663,8 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		String resp = "", cmdBuffer = "";
 		
 		try {
-			cmdBuffer = "1010";
-			resp = super.internalIO(cmdBuffer,1,3,12);
+			cmdBuffer = FPTR_CMD_GET_STATUS_FISCAL;
+			resp = super.internalIO(cmdBuffer,TIMEOUT_WRITECMD_STANDARD,TIMEOUT_CMD_STANDARD,12);
 
 			if(resp.length() > 2)
 			{
