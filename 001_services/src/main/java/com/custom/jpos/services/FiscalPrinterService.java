@@ -640,7 +640,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 	public void checkHealth(int level) throws JposException {
 		checkOpenClaimEnable();
-		if (level == 1) {
+		if (level == JPOS_CH_INTERNAL) {
 			CheckHealthText = "ACME FISCAL PRINTER OPERATIONAL";
 		} else {
 			driverLog.error("checkHealth return JposConst.JPOS_E_ILLEGAL");
@@ -668,7 +668,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		Opened = false;
 		PhysicalDeviceDescription = "";
 		PhysicalDeviceName = "";
-		State = 1;
+		State = JPOS_S_CLOSED;
 		driverLog.debug("close() end");
 	}
 
@@ -767,7 +767,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		DeviceServiceVersion = 1011000;
 		PhysicalDeviceDescription = new String("Acme FiscalPrinter");
 		PhysicalDeviceName = new String("Acme FISCAL PRINTER");
-		State=2;
+		State=JPOS_S_IDLE;
 	}
 
 	public void release() throws JposException {
@@ -910,7 +910,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		checkOpenClaimEnable();
 		checkNonFiscalDocOpened();
 		if(FiscalTicket == true) {
-			throw new JposException(207, "fiscal receipt already opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "fiscal receipt already opened");
 		}
 		FiscalTicket = true;
 	}
@@ -923,7 +923,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		checkNonFiscalDocOpened();
 
 		if(FiscalTicket == false) {
-			throw new JposException(207, "fiscal document not opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "fiscal document not opened");
 		}
 
 		try {
@@ -978,7 +978,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		if(NFTicket == true) {
 			driverLog.error("beginNonFiscal non fiscal document already opened");
-			throw new JposException(207, "non fiscal document already opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "non fiscal document already opened");
 		}
 
 		cmdBuffer = FPTR_CMD_BEGIN_NON_FISCAL; 
@@ -1043,7 +1043,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		checkFiscalDocOpened();
 
 		if(NFTicket == false) {
-			throw new JposException(207, "non fiscal document not opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "non fiscal document not opened");
 		}
 
 		try{
@@ -1083,7 +1083,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		checkOpenClaimEnable();
 
 		//Lunghezza della descrizione per il tipo di riga indicato in optArgs[0]
-		if (dataItem == 28)
+		if (dataItem == FPTR_GD_DESCRIPTION_LENGTH)
 		{
 			switch(optArgs[0])
 			{
@@ -1161,47 +1161,47 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 
 		switch (dataItem)
 		{
-			case 1:
+			case FPTR_GD_CURRENT_TOTAL:
 				cmdBuffer = FPTR_CMD_GET_DATA_TICK; bytesToRead = 60;
 				break;
 				
-			case 2:
+			case FPTR_GD_DAILY_TOTAL:
 				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
-			case 3:
+			case FPTR_GD_RECEIPT_NUMBER:
 				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
-			case 4:
+			case FPTR_GD_REFUND:
 				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
-			case 5:
+			case FPTR_GD_NOT_PAID:
 				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
-			case 6:
+			case FPTR_GD_MID_VOID:
 				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
-			case 20:
+			case FPTR_GD_FISCAL_REC:
 				cmdBuffer = FPTR_CMD_GET_DATA_DAILY; bytesToRead = 89;
 				break;
 				
-			case 7:
+			case FPTR_GD_Z_REPORT:
 				cmdBuffer = FPTR_CMD_GET_Z_REPORT; bytesToRead = 9;
 				break;
 				
-			case 8:
+			case FPTR_GD_GRAND_TOTAL:
 				cmdBuffer = FPTR_CMD_GET_GRAND_TOTAL; bytesToRead = 11;
 				break;
 				
-			case 9:
+			case FPTR_GD_PRINTER_ID:
 				cmdBuffer = FPTR_CMD_GET_DATA_SN; bytesToRead = 9;
 				break;
 				
-			case 10:
+			case FPTR_GD_FIRMWARE:
 				cmdBuffer = FPTR_CMD_GET_DATA_FW; bytesToRead = 33;
 				break;
 
@@ -1222,137 +1222,137 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		
 		switch (dataItem)
 		{
-			case 1:
+			case FPTR_GD_CURRENT_TOTAL:
 				driverLog.debug("- FPTR_GD_CURRENT_TOTAL " + resp);
 				newData = resp.substring(37, 47);
 				break;
 				
-			case 2:
+			case FPTR_GD_DAILY_TOTAL:
 				driverLog.debug("- FPTR_GD_DAILY_TOTAL " + resp);
 				newData = resp.substring(5, 14);
 				break;
 				
-			case 3:
+			case FPTR_GD_RECEIPT_NUMBER:
 				driverLog.debug("- FPTR_GD_RECEIPT_NUMBER " + resp);
 				newData = resp.substring(1, 5);
 				break;
 				
-			case 4:
+			case FPTR_GD_REFUND:
 				driverLog.debug("- FPTR_GD_REFUND " + resp);
 				newData = resp.substring(62, 71);
 				break;
 				
-			case 5:
+			case FPTR_GD_NOT_PAID:
 				driverLog.debug("- FPTR_GD_NOT_PAID " + resp);
 				newData = resp.substring(71, 80);
 				break;
 				
-			case 6:
+			case FPTR_GD_MID_VOID:
 				driverLog.debug("- FPTR_GD_MID_VOIDL " + resp);
 				newData = resp.substring(53, 62);
 				break;
 				
-			case 7:
+			case FPTR_GD_Z_REPORT:
 				driverLog.debug("- FPTR_GD_Z_REPORT " + resp);
 				newData = resp.substring(1, 5);
 				break;
 				
-			case 8:
+			case FPTR_GD_GRAND_TOTAL:
 				driverLog.debug("- FPTR_GD_GRAND_TOTAL " + resp);
 				newData = resp.substring(1, 11);
 				break;
 				
-			case 9:
+			case FPTR_GD_PRINTER_ID:
 				driverLog.debug("- FPTR_GD_PRINTER_ID" + resp);
 				newData = resp.substring(1, 10);
 				break;
 				
-			case 10:
+			case FPTR_GD_FIRMWARE:
 				driverLog.debug("- FPTR_GD_FIRMWARE " + resp);
 				newData = resp.substring(1, 33);
 				break;
 				
-			case 11:
+			case FPTR_GD_RESTART:
 				newData = invalidData;
 				driverLog.debug("- FPTR_GD_RESTART " + resp);
 				break;
 				
-			case 12:
+			case FPTR_GD_REFUND_VOID:
 				driverLog.debug("- FPTR_GD_REFUND_VOID " + resp);
 				newData = invalidData;
 				break;
 				
-			case 13:
+			case FPTR_GD_NUMB_CONFIG_BLOCK:
 				driverLog.debug("- FPTR_GD_NUMB_CONFIG_BLOCK " + resp);
 				newData = invalidData;
 				break;
 				
-			case 14:
+			case FPTR_GD_NUMB_CURRENCY_BLOCK:
 				driverLog.debug("- FPTR_GD_NUMB_CURRENCY_BLOCK " + resp);
 				newData = invalidData;
 				break;
 				
-			case 15:
+			case FPTR_GD_NUMB_HDR_BLOCK:
 				driverLog.debug("- FPTR_GD_NUMB_HDR_BLOCK " + resp);
 				newData = invalidData;
 				break;
 				
-			case 16:
+			case FPTR_GD_NUMB_RESET_BLOCK:
 				driverLog.debug("- FPTR_GD_NUMB_RESET_BLOCK " + resp);
 				newData = invalidData;
 				break;
 				
-			case 17:
+			case FPTR_GD_NUMB_VAT_BLOCK:
 				driverLog.debug("- FPTR_GD_NUMB_VAT_BLOCK " + resp);
 				newData = invalidData;
 				break;
 				
-			case 18:
+			case FPTR_GD_FISCAL_DOC:
 				driverLog.debug("- FPTR_GD_FISCAL_DOC " + resp);
 				newData = invalidData;
 				break;
 				
-			case 19:
+			case FPTR_GD_FISCAL_DOC_VOID:
 				driverLog.debug("- FPTR_GD_FISCAL_DOC_VOID " + resp);
 				newData = invalidData;
 				break;
 				
-			case 20:
+			case FPTR_GD_FISCAL_REC:
 				driverLog.debug("- FPTR_GD_FISCAL_REC " + resp);
 				newData = resp.substring(1, 5);
 				break;
 				
-			case 21:
+			case FPTR_GD_FISCAL_REC_VOID:
 				driverLog.debug("- FPTR_GD_FISCAL_REC_VOID " + resp);
 				newData = invalidData;
 				break;
 				
-			case 22:
+			case FPTR_GD_NONFISCAL_DOC:
 				driverLog.debug("- FPTR_GD_NONFISCAL_DOC " + resp);
 				newData = invalidData;
 				break;
 				
-			case 23:
+			case FPTR_GD_NONFISCAL_DOC_VOID:
 				driverLog.debug("- FPTR_GD_NONFISCAL_DOC_VOID " + resp);
 				newData = invalidData;
 				break;
 				
-			case 24:
+			case FPTR_GD_NONFISCAL_REC:
 				driverLog.debug("- FPTR_GD_NONFISCAL_REC " + resp);
 				newData = invalidData;
 				break;
 				
-			case 25:
+			case FPTR_GD_SIMP_INVOICE:
 				driverLog.debug("- FPTR_GD_SIMP_INVOICE " + resp);
 				newData = invalidData;
 				break;
 				
-			case 26:
+			case FPTR_GD_TENDER:
 				driverLog.debug("- FPTR_GD_TENDER " + resp);
 				newData = invalidData;
 				break;
 				
-			case 27:
+			case FPTR_GD_LINECOUNT:
 				driverLog.debug("- FPTR_GD_LINECOUNT " + resp);
 				newData = invalidData;
 				break;
@@ -1406,7 +1406,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		
 		checkOpened();
 		
-		if( (optArgs == 8) && (TotalizerType == 2) ) {
+		if( (optArgs == FPTR_GT_REFUND) && (TotalizerType == FPTR_TT_DAY) ) {
 			try {
 				resp = super.internalIO(FPTR_CMD_GET_TOTAL_DAY_REFUND, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, 14);
 			}
@@ -1471,7 +1471,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		driverLog.debug("printNormal() - payFlag = "+payFlag);
 		
 		if(NFTicket == false)
-			throw new JposException(207, "non fiscal document not opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "non fiscal document not opened");
 
 		if(NFTicket == true) {
 			
@@ -1588,7 +1588,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 				unitName = unitName+" ";
 			
 			if (strQuantity.length() > QuantityLength)
-				throw new JposException(213, "Bad Item Quantity");
+				throw new JposException(JPOS_EFPTR_BAD_ITEM_QUANTITY, "Bad Item Quantity");
 
 			strQty = formatQty(quantity) + " " + unitName + "x " + formatSinglePrice(unitPrice);						
 			strDescription = formattaDescrizione(strQty, strQty.length());
@@ -2093,27 +2093,27 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		riempiVarStatoFiscal();
 
 		switch (PrinterState) {
-			case 1: //No ticket
+			case FPTR_PS_MONITOR: //No ticket
 				break;
 
-			case 2: //Scontrino aperto
+			case FPTR_PS_FISCAL_RECEIPT: //Scontrino aperto
 				//invio un annullo scontrino e chiudo
 				super.internalIO(FPTR_CMD_PRINT_REC_VOID2, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, -1);
 				endFiscalReceipt(false);
 				break;
 				
-			case 3: //Pagamento per chiudere
+			case FPTR_PS_FISCAL_RECEIPT_TOTAL: //Pagamento per chiudere
 				getNotPayed(readData);
 				amountDue = Long.parseLong(readData[0].substring(1, readData[0].length()));
 				printRecTotal(0, amountDue, "PAGAMENTO PER ANNULLO");
 				endFiscalReceipt(false);
 				break;
 				
-			case 4: //Scontrino fiscale aperto
+			case FPTR_PS_FISCAL_RECEIPT_ENDING: //Scontrino fiscale aperto
 				endFiscalReceipt(false);
 				break;
 				
-			case 9: //Scontrino Non fiscale aperto
+			case FPTR_PS_NONFISCAL: //Scontrino Non fiscale aperto
 				endNonFiscal();
 				break;
 		}
@@ -2553,19 +2553,19 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 				if(resp.substring(2,3).equals("1")) {
 					NFTicket = true;
 					driverLog.warn("riempiVarStatoStep NFTicket = true, resp = " + resp);
-					PrinterState=9;
+					PrinterState=FPTR_PS_NONFISCAL;
 					return;
 				}
 				else 
 				{
-					PrinterState=1;
+					PrinterState=FPTR_PS_MONITOR;
 					NFTicket = false;
 				}
 				
 				//Lettura del bit per Fiscale
 				if(resp.substring(1,2).equals("0")) {
 					FiscalTicket = false;
-					PrinterState=1;
+					PrinterState=FPTR_PS_MONITOR;
 					return;
 				}
 				else {
@@ -2584,35 +2584,35 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 					switch(step)
 					{
 						case '0':
-							PrinterState=1;
+							PrinterState=FPTR_PS_MONITOR;
 							break;
 							
 						case '1':
-							PrinterState=2;
+							PrinterState=FPTR_PS_FISCAL_RECEIPT;
 							break;
 							
 						case '2':
-							PrinterState=3;			
+							PrinterState=FPTR_PS_FISCAL_RECEIPT_TOTAL;			
 							break;
 							
 						case '3':
-							PrinterState=4;
+							PrinterState=FPTR_PS_FISCAL_RECEIPT_ENDING;
 							break;
 							
 						case '4':
-							PrinterState=4;
+							PrinterState=FPTR_PS_FISCAL_RECEIPT_ENDING;
 							break;
 
 						case '5':
-							PrinterState=4;
+							PrinterState=FPTR_PS_FISCAL_RECEIPT_ENDING;
 							break;
 
 						case '6':
-							PrinterState=4;
+							PrinterState=FPTR_PS_FISCAL_RECEIPT_ENDING;
 							break;
 							
 						case '7':
-							PrinterState=4;
+							PrinterState=FPTR_PS_FISCAL_RECEIPT_ENDING;
 								break;
 					}
 					
@@ -2692,27 +2692,27 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	private void checkNonFiscalDocOpened() throws JposException
 	{
 		if(NFTicket == true) {
-			throw new JposException(207, "non fiscal document opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "non fiscal document opened");
 		}
 	}
 	
 	private void checkFiscalDocOpened() throws JposException
 	{
 		if(FiscalTicket == true) {
-			throw new JposException(207, "fiscal document opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "fiscal document opened");
 		}
 	}
 	
 	private void checkFiscalDocNotOpened() throws JposException
 	{
 		if(FiscalTicket == false) {
-			throw new JposException(207, "fiscal document not opened");
+			throw new JposException(JPOS_EFPTR_WRONG_STATE, "fiscal document not opened");
 		}
 	}
 
 	protected boolean				 FreezeEvents = false;
-	protected int					 CapPowerReporting = 0;
-	protected int					 PowerState = 2000;
+	protected int					 CapPowerReporting = JPOS_PR_NONE;
+	protected int					 PowerState = JPOS_PS_UNKNOWN;
 	protected int					 PowerNotify = 0;
 	protected int					 AmountDecimalPlaces = 2;
 	protected boolean				 AsyncMode = false;
@@ -2773,17 +2773,17 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	protected boolean				 CapXReport = true;
 	protected String				 ChangeDue = "";
 	protected boolean				 CheckTotal = false;
-	protected int					 CountryCode = 8; //ITALY
-	protected int					 DateType = 4;
+	protected int					 CountryCode = FPTR_CC_ITALY;
+	protected int					 DateType = FPTR_DT_RTC;
 	protected int					 DescriptionLength = 22;
 	protected boolean				 DuplicateReceipt = false;
-	protected int					 ErrorLevel = 1;//FPTR_EL_NONE
+	protected int					 ErrorLevel = FPTR_EL_NONE;
 	protected String 				 ErrorString = "";
-	protected int					 FiscalReceiptStation = 1; //FPTR_RS_RECEIPT
+	protected int					 FiscalReceiptStation = FPTR_RS_RECEIPT;
 	protected boolean				 FlagWhenIdle = false;
 	protected int					 MessageLength = 32;
 	protected int				 	 MessageLength42 = 42;
-	protected int					 MessageType =24;
+	protected int					 MessageType = FPTR_MT_FREE_TEXT;
 
 	protected int					 NumHeaderLines = 6;
 	protected int					 NumTrailerLines = 0;
@@ -2792,7 +2792,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	protected int					 QuantityDecimalPlaces = 3;
 	protected int					 QuantityLength = 5;
 	protected String				 ReservedWord = "TOTALE";
-	protected int					 SlipSelection = 1;
+	protected int					 SlipSelection = FPTR_SS_FULL_LENGTH;
 	protected boolean				 CapStatisticsReporting = false;
 	protected boolean				 CapUpdateStatistics = false;
 	protected boolean				 CapCompareFirmwareVersion = false;
@@ -2803,12 +2803,12 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	protected boolean 		Claimed = false;
 	protected boolean 		Opened = false;
 	protected boolean 		DeviceEnabled = false;
-	protected int    			PrinterState = 1;
+	protected int    			PrinterState = FPTR_PS_MONITOR;
 	protected String 			DeviceServiceDescription = "";
 	protected int    			DeviceServiceVersion = 1011000; //versione=1.11 build 000
 	protected String 			PhysicalDeviceDescription = "";
 	protected String 			PhysicalDeviceName = "";
-	protected int    			State = 1;  // JPOS_S_CLOSED
+	protected int    			State = JPOS_S_CLOSED;
 
 	protected boolean CoverOpen = false;
 	protected boolean DayOpened = false;
@@ -2843,7 +2843,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 	protected boolean NFTicket = false; //non fiscale
 	protected boolean FiscalTicket = false; //fiscale
 	protected boolean payFlag = false; //indica se è stato comunicato un pagamento
-	protected int TotalizerType = 2; //Daily totals
+	protected int TotalizerType = FPTR_TT_DAY;
 
 	//Logger
 	protected static Logger driverLog;
