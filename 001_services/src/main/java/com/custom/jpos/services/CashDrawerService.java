@@ -1,5 +1,7 @@
 package com.custom.jpos.services;
 
+import static com.custom.jpos.services.ProtCustomCommand.*;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.CashDrawerService112;
@@ -176,7 +178,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 		// ************************************************
 		checkOpenEnable();
 		try {
-			super.internalIO(cmdBuffer, 1, 3, -1);
+			super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, -1);
 		}  catch (JposException je) {
 			// La excepcion se registra y se propaga al caller
 			driverLog.warn("openDrawer " +je.getMessage());
@@ -337,7 +339,7 @@ public class CashDrawerService  extends DeviceService implements CashDrawerServi
 		// Enviar comando a la impresora para fijar el modo buffer
 		// ************************************************
 		try {
-			super.internalIO(cmdBuffer, 1, 3, -1);
+			super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, -1);
 			return true;			
 		} catch (JposException je) {
 			driverLog.warn("setModoBuffer " +je.getMessage());

@@ -1,5 +1,7 @@
 package com.custom.jpos.services;
 
+import static com.custom.jpos.services.ProtCustomCommand.*;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplayConst;
@@ -9,7 +11,7 @@ import jpos.services.LineDisplayService112;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-public class LineDisplayService extends com.custom.jpos.services.DeviceService
+public class LineDisplayService extends DeviceService
 		implements LineDisplayService112, JposConst,
 		LineDisplayConst {
 	public LineDisplayService() {
@@ -54,7 +56,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
 		if (DeviceEnabled && deviceEnabled) {
 			driverLog.warn("Control already enabled.");
-			throw new JposException(106, "Control already enabled.");
+			throw new JposException(JPOS_E_ILLEGAL, "Control already enabled.");
 		}
 		
 		if (deviceEnabled)
@@ -68,11 +70,11 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public void setFreezeEvents(boolean freezeEvents) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getOutputID() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getPowerNotify() throws JposException {
@@ -80,7 +82,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public void setPowerNotify(int powerNotify) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getPowerState() throws JposException {
@@ -168,11 +170,11 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public int getBlinkRate() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setBlinkRate(int blinkRate) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getCharacterSet() throws JposException {
@@ -180,7 +182,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public void setCharacterSet(int characterSet) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public String getCharacterSetList() throws JposException {
@@ -192,11 +194,11 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public int getCurrentWindow() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setCurrentWindow(int currentWindow) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getCursorColumn() throws JposException {
@@ -207,7 +209,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		if ((cursorColumn >= 0) && (cursorColumn < DeviceColumns))
 			CursorColumn = cursorColumn;
 		else
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getCursorRow() throws JposException {
@@ -218,15 +220,15 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		if ((cursorRow >= 0) && (cursorRow < DeviceRows))
 			CursorRow = cursorRow;
 		else
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getCursorType() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setCursorType(int cursorType) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public boolean getCursorUpdate() throws JposException {
@@ -238,15 +240,15 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public String getCustomGlyphList() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getDeviceBrightness() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setDeviceBrightness(int deviceBrightness) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getDeviceColumns() throws JposException {
@@ -266,19 +268,19 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public int getGlyphHeight() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getGlyphWidth() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getInterCharacterWait() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setInterCharacterWait(int mSec) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public boolean getMapCharacterSet() throws JposException {
@@ -287,39 +289,39 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 
 	public void setMapCharacterSet(boolean mapCharacterSet)
 			throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getMarqueeFormat() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setMarqueeFormat(int marqueeFormat) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getMarqueeRepeatWait() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setMarqueeRepeatWait(int mSec) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getMarqueeType() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setMarqueeType(int marqueeType) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getMarqueeUnitWait() throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setMarqueeUnitWait(int mSec) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public int getMaximumX() throws JposException {
@@ -339,7 +341,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public void setScreenMode(int screenMode) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public String getScreenModeList() throws JposException {
@@ -359,7 +361,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		DeviceServiceVersion = 1011000;
 		PhysicalDeviceDescription = "Custom LineDisplay";
 		PhysicalDeviceName = "Custom LineDisplay";
-		State = 2;
+		State = JPOS_S_IDLE;
 		displayTextInternal(str40B, 1);
 		CursorRow = 0;
 		CursorColumn = 0;
@@ -376,14 +378,14 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		DeviceServiceVersion = 1011000;
 		PhysicalDeviceDescription = "";
 		PhysicalDeviceName = "";
-		State = 1;
+		State = JPOS_S_CLOSED;
 		driverLog.debug("close() end");
 	}
 
 	public void claim(int timeout) throws JposException {
 		if (Claimed) {
 			driverLog.error("claim return JposConst.JPOS_E_ILLEGAL");
-			throw new JposException(106, "Control already claimed.");
+			throw new JposException(JPOS_E_ILLEGAL, "Control already claimed.");
 		}
 		checkOpened();
 		driverLog.debug("LineDisplay: device claimed !");
@@ -395,7 +397,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 
 		if (!Claimed) {
 			driverLog.error("release return JposConst.JPOS_E_ILLEGAL");
-			throw new JposException(106, "Device not claimed");
+			throw new JposException(JPOS_E_ILLEGAL, "Device not claimed");
 		}
 		if (DeviceEnabled) {
 			setDeviceEnabled(false);
@@ -405,15 +407,15 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	}
 
 	public void checkHealth(int level) throws JposException {
-		if (level == 1)
+		if (level == JPOS_CH_INTERNAL)
 			CheckHealthText = "KUBE PRINTER DISPLAY OPERATIONAL";
 		else
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void directIO(int command, int dId[], Object obj)
 			throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void clearText() throws JposException {
@@ -432,12 +434,12 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		}
 		driverLog.debug("LineDisplay:data " + data);
 
-		String cmdBuffer = "7007";
+		String cmdBuffer = FPTR_CMD_WRITE_DISPLAY;
 		String dispBuffer = formatForDisplay(data);
 		cmdBuffer = cmdBuffer + dispBuffer;
 
 		try {
-			super.internalIO(cmdBuffer, 1L, 3L, -1L);
+			super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, -1L);
 		} catch (JposException je) {
 			throw je;
 		}
@@ -451,15 +453,15 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 			throws JposException {
 
 		if (data.length() > (DeviceRows * DeviceColumns)) {
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		}
 
-		String cmdBuffer = "7007";
+		String cmdBuffer = FPTR_CMD_WRITE_DISPLAY;
 		String dispBuffer = formatForDisplay(data);
 		cmdBuffer = cmdBuffer + dispBuffer;
 
 		try {
-			super.internalIO(cmdBuffer, 1L, 3L, -1L);
+			super.internalIO(cmdBuffer, TIMEOUT_WRITECMD_STANDARD, TIMEOUT_CMD_STANDARD, -1L);
 		} catch (JposException je) {
 			throw je;
 		}
@@ -480,21 +482,21 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 
 	public void scrollText(int direction, int units) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void clearDescriptors() throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void resetStatistics(String statisticsBuffer) throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void retrieveStatistics(String statisticsBuffer[])
 			throws JposException {
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 	
 	public void updateStatistics(String statisticBuffer) throws JposException
@@ -517,46 +519,46 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	public void setDescriptor(int descriptor, int attribute)
 			throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void createWindow(int viewportRow, int viewportColumn,
 			int viewportHeight, int viewportWidth, int windowHeight,
 			int windowWidth) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void destroyWindow() throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void refreshWindow(int window) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void defineGlyph(int glyphCode, byte glyph[]) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void readCharacterAtCursor(int aChar[]) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void displayBitmap(String fileName, int width, int alignmentX,
 			int alignmentY) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	public void setBitmap(int bitmapNumber, String fileName, int width,
 			int alignmentX, int alignmentY) throws JposException {
 		checkOpenClaimEnable();
-		throw new JposException(106);
+		throw new JposException(JPOS_E_ILLEGAL);
 	}
 
 	protected boolean CapStatisticsReporting;
@@ -566,12 +568,12 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	protected int CapPowerReporting;
 	protected boolean FreezeEvents;
 	protected int PowerNotify;
-	protected int PowerState = 2000;
+	protected int PowerState = JPOS_PS_UNKNOWN;
 	protected int CapBlink;
 	protected boolean CapBitmap;
 	protected boolean CapBlinkRate;
 	protected boolean CapBrightness;
-	protected int CapCharacterSet = 998;
+	protected int CapCharacterSet = DISP_CCS_ASCII;
 	protected int CapCursorType;
 	protected boolean CapCustomGlyph;
 	protected boolean CapDescriptors;
@@ -673,7 +675,7 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 	protected void checkOpened() throws JposException {
 		if (!Opened) {
 			driverLog.error("checkOpened --> Device not opened");
-			throw new JposException(101, "Device not opened");
+			throw new JposException(JPOS_E_CLOSED, "Device not opened");
 		}
 	}
 
@@ -681,14 +683,14 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		checkOpened();
 		if (!Claimed) {
 			driverLog.error("checkOpenClaim --> Device not claimed");
-			throw new JposException(103, "Device not claimed");
+			throw new JposException(JPOS_E_NOTCLAIMED, "Device not claimed");
 		}
 	}
 
 	protected void checkOpenEnable() throws JposException {
 		checkOpened();
 		if (!DeviceEnabled)
-			throw new JposException(105, "Device not enabled");
+			throw new JposException(JPOS_E_DISABLED, "Device not enabled");
 	}
 
 	protected void checkOpenClaimEnable() throws JposException {
@@ -696,9 +698,9 @@ public class LineDisplayService extends com.custom.jpos.services.DeviceService
 		checkOpened();
 
 		if (!Claimed)
-			throw new JposException(103, "Device not claimed");
+			throw new JposException(JPOS_E_NOTCLAIMED, "Device not claimed");
 		if (!DeviceEnabled) {
-			throw new JposException(105, "Device not enabled");
+			throw new JposException(JPOS_E_DISABLED, "Device not enabled");
 		}
 	}
 }
