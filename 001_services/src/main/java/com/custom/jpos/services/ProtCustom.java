@@ -32,8 +32,8 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 
 	protected String strExtErr="";
 
-	protected static final int FPTR_ERR_CONST_0    =  0;
-	protected static final int FPTR_ERR_CONST_1000 = 1000;
+	protected static final int FPTR_ERR_NONE        =  0;
+	protected static final int FPTR_ERR_JPOS_OFFSET = 1000;
 	
 	protected boolean bOpened = false;
 
@@ -459,7 +459,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 		driverLog.error("handleCustomError() command-->"+command + " error code: " + errCode);
 
 		// Fine Scontrino Bloccato ( errore 0x05 con comando 3011 ) ---------------------
-		if(errCode == 0x05 && command.equals("3011"))
+		if(errCode == 0x05 && command.equals(ProtCustomCommand.FPTR_CMD_END_FISCAL_RECEIPT))
 			return;
 		//-----------------------------------------------------------------------------------
 
@@ -467,9 +467,9 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 		
 		driverLog.error("handleCustomError() ext error code: " + ext);
 
-		if (ext > FPTR_ERR_CONST_1000) {
-			throw new JposException(ext - FPTR_ERR_CONST_1000, strExtErr);
-		} else if ((ext > FPTR_ERR_CONST_0) && (ext < FPTR_ERR_CONST_1000)) {
+		if (ext > FPTR_ERR_JPOS_OFFSET) {
+			throw new JposException(ext - FPTR_ERR_JPOS_OFFSET, strExtErr);
+		} else if ((ext > FPTR_ERR_NONE) && (ext < FPTR_ERR_JPOS_OFFSET)) {
 			throw new JposException(JPOS_E_EXTENDED, ext, strExtErr);
 		}		
 	}
@@ -484,7 +484,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 		switch (returnCode) {
 
 		case 0x02:	// 2:
-			newError   = 208;
+			newError   = JPOS_EFPTR_TECHNICAL_ASSISTANCE;
 			break;
 
 		case 0x03:	//3:
@@ -502,78 +502,78 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 		case 0x34:	//52:
 		case 0x35:	//53:
 		case 0x39:	//57:
-			newError = 1106;
+			newError = FPTR_ERR_JPOS_OFFSET + JPOS_E_ILLEGAL;
 			break;
 
 		case 0x0F:	//15:
 		case 0x12:	//18:
 		case 0x13:	//19:
 		case 0x06:	//06:
-			newError = 208;
+			newError = JPOS_EFPTR_TECHNICAL_ASSISTANCE;
 			break;
 
 		case 0x10:	//16:
-			newError = 201;
+			newError = JPOS_EFPTR_COVER_OPEN;
 			break;
 
 		case 0x11:	//17:
-			newError = 206;
+			newError = JPOS_EFPTR_MISSING_DEVICES;
 			break;
 
 		case 0x07:	//7:
-			newError = 221;
+			newError = JPOS_EFPTR_WORD_NOT_ALLOWED;
 
 			break;
 
 		case 0x08:	//8:
-			newError = 1113;
+			newError = FPTR_ERR_JPOS_OFFSET + JPOS_E_BUSY;
 			break;
 
 		case 0x14:	//20:
-			newError = 1108;
+			newError = FPTR_ERR_JPOS_OFFSET + JPOS_E_OFFLINE;
 			break;
 
 		case 0x32:	//50:
-			newError = 211;
+			newError = JPOS_EFPTR_FISCAL_MEMORY_DISCONNECTED;
 			break;
 
 		case 0x33:	//51:
-			newError = 210;
+			newError = JPOS_EFPTR_FISCAL_MEMORY_FULL;
 			break;
 
 		case 0x38:	//56:
-			newError = 206;
+			newError = JPOS_EFPTR_MISSING_DEVICES;
 			break;
 
 		case 0x37:	//55:
 		case 0x36:	//54:
-			newError = 207;
+			newError = JPOS_EFPTR_WRONG_STATE;
 			break;
 
 		case 0x0A:	//10:
-			newError = 216;
+			newError = JPOS_EFPTR_RECEIPT_TOTAL_OVERFLOW;
 			break;
 
 		case 0x0E:	//14:
 		case 0x16:	//22:
-			newError = 219;
+			newError = JPOS_EFPTR_BAD_DATE;
 			break;
 
 		case 0x0B:	//11:
-			newError = 214;
+			newError = JPOS_EFPTR_BAD_ITEM_AMOUNT;
 			break;
 
 		case 0x0C:	//12:
 		case 0x0D:	//13:
-			newError = 219;
+			newError = JPOS_EFPTR_BAD_DATE;
 			break;
 
 		case 0x17:	//23:
-			newError = 220;
+			newError = JPOS_EFPTR_NEGATIVE_TOTAL;
 			break;
 
 		default :
-			newError   = 208;
+			newError   = JPOS_EFPTR_TECHNICAL_ASSISTANCE;
 			break;
 		}
 		return newError;
