@@ -763,10 +763,10 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		eventCallbacks = cb;
 		Claimed = false;
 		DeviceEnabled = false;
-		DeviceServiceDescription = new String("Acme JavaPos FiscalPrinterService version 2.02");
+		DeviceServiceDescription = "Acme JavaPos FiscalPrinterService version 2.02";
 		DeviceServiceVersion = 1011000;
-		PhysicalDeviceDescription = new String("Acme FiscalPrinter");
-		PhysicalDeviceName = new String("Acme FISCAL PRINTER");
+		PhysicalDeviceDescription = "Acme FiscalPrinter";
+		PhysicalDeviceName = "Acme FISCAL PRINTER";
 		State=JPOS_S_IDLE;
 	}
 

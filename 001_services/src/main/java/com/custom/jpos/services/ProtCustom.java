@@ -182,9 +182,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 
 			if (iResult < 0) throw new JposException(JPOS_E_OFFLINE, "write error");
 
-			String strResponse = new String();
-
-			strResponse = PrinterComm.read(bytesToread);
+			String strResponse = PrinterComm.read(bytesToread);
 
 			handleCustomError(strResponse, command);
 		   	
@@ -420,9 +418,7 @@ public class ProtCustom implements JposConst, FiscalPrinterConst, SerialPortEven
 		}
 	}
 	public static String cleanString(String stringaScelta) {
-		String cleanedString = "";
-		cleanedString = stringaScelta.substring(3, stringaScelta.length() - 2);
-		return cleanedString;
+		return stringaScelta.substring(3, stringaScelta.length() - 2);
 	}
 	public static void aspetta(int millisec) {
 		try {
