@@ -87,7 +87,7 @@ public class Order {
                     int confirm = JOptionPane.showOptionDialog(frame,
                             "Are You Sure to Print the Receipt for Order " + id + "?", "Print Confirmation",
                             JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-                    if (confirm == 0) {
+                    if (confirm == JOptionPane.YES_OPTION) {
                         printTicket = false;
                         printReceipt = true;
                         
@@ -112,7 +112,7 @@ public class Order {
                     int confirm = JOptionPane.showOptionDialog(frame,
                             "Are You Sure to Print the Ticket for Order " + id + "?", "Print Confirmation",
                             JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
-                    if (confirm == 0) {
+                    if (confirm == JOptionPane.YES_OPTION) {
                         printReceipt = false;
                         printTicket = true;
                         
