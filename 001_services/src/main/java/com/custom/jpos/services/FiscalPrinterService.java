@@ -782,17 +782,6 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		Claimed = false;
 	}
 
-	public static void wait (int millisec)
-	{
-		try
-		{
-			Thread.sleep(millisec);
-		}
-		catch (InterruptedException e)
-		{
-		}
-	}
-
 	public void clearOutput() throws JposException {
 		driverLog.error("clearOutput return JposConst.JPOS_E_ILLEGAL");
 		throw new JposException(JPOS_E_ILLEGAL);
@@ -1010,7 +999,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			driverLog.error("beginTraining() "+je.getMessage());
 			throw je;
 		}   
-		wait(2000);
+		aspetta(2000);
 	}
 
 	public void clearError() throws JposException {
@@ -1073,7 +1062,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 			driverLog.error("endTraining() "+je.getMessage());
 			throw je;
 		}   
-		wait(2000);
+		aspetta(2000);
 	}
 
 	public void getData(int dataItem, int[] optArgs, String[] data) throws JposException {
@@ -2169,7 +2158,7 @@ public class FiscalPrinterService extends DeviceService implements FiscalPrinter
 		}  
 
 		//Attesa dopo la programmazione della riga di intestazione
-		wait(1200);
+		aspetta(1200);
 	}
 
 	public void setPOSID( String POSID, String cashierID) throws JposException {
